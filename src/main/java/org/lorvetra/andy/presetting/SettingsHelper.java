@@ -44,7 +44,7 @@ public class SettingsHelper {
         Settings.Global.putInt(resolver,
                 Settings.Global.PACKAGE_VERIFIER_INCLUDE_ADB, 0);
         Settings.Global.putInt(resolver,
-                Settings.Global.PACKAGE_VERIFIER_ENABLE, 0);
+                "package_verifier_enable", 0);
         Settings.Global.putInt(resolver,
                 Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 1);
         Settings.Secure.putInt(resolver, Settings.Secure.ALLOW_MOCK_LOCATION,
@@ -58,7 +58,7 @@ public class SettingsHelper {
                 "http://www.google.co.uk http://www.google.com");
         Settings.Secure.putInt(resolver, Settings.Secure.USER_SETUP_COMPLETE, 1);
 
-        Settings.System.putInt(resolver, Settings.System.SHOW_PASSWORD, 0);
+        Settings.System.putInt(resolver, Settings.System.TEXT_SHOW_PASSWORD, 0);
 
         AudioManager am = (AudioManager) mContext
                 .getSystemService(Context.AUDIO_SERVICE);
