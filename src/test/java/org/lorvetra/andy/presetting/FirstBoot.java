@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * The start: does the host's part of a first boot under Robolectric. It puts one ordinary home app
@@ -28,16 +29,20 @@ public class FirstBoot {
         filter.addCategory(Intent.CATEGORY_HOME);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.setPriority(priority);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addActivityIfNotPresent(component);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addIntentFilterForActivity(component, filter);
+        ShadowPackageManager packageManager =
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packageManager.addActivityIfNotPresent(component);
+        packageManager.addIntentFilterForActivity(component, filter);
+    }
+
+    /** The intent the device starts its home screen with. */
+    static Intent homeIntent() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
     }
 
     /** Starts LauncherActivity as the device does at first boot. */
     static ActivityController<LauncherActivity> boot() {
-        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-        return Robolectric.buildActivity(LauncherActivity.class, home).create();
+        return Robolectric.buildActivity(LauncherActivity.class, homeIntent()).create();
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.app.IWallpaperManager;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.ContentResolver;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Binder;
@@ -142,8 +141,7 @@ public class LauncherActivityTest {
     @Test
     public void isHomeUntilItDisablesItself() {
         FirstBoot.addHome(LAUNCHER, 0);
-        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-        assertEquals(SELF.getClassName(), packageManager.resolveActivity(home,
+        assertEquals(SELF.getClassName(), packageManager.resolveActivity(FirstBoot.homeIntent(),
                 PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
 
         launch();
