@@ -69,14 +69,14 @@ public class SettingsHelper {
                 am.getStreamMaxVolume(AudioManager.STREAM_RING), 0);
         am.setStreamVolume(AudioManager.STREAM_ALARM,
                 am.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);
-        IWindowManager mWindowManager = IWindowManager.Stub
+        IWindowManager windowManager = IWindowManager.Stub
                 .asInterface(ServiceManager.getService("window"));
         try {
             // Each of the three animation scales is set to 0, which turns that kind of animation
             // off.
-            mWindowManager.setAnimationScale(0, 0);
-            mWindowManager.setAnimationScale(1, 0);
-            mWindowManager.setAnimationScale(2, 0);
+            windowManager.setAnimationScale(0, 0);
+            windowManager.setAnimationScale(1, 0);
+            windowManager.setAnimationScale(2, 0);
         } catch (RemoteException e) {
             android.util.Log.e(TAG, e.getMessage());
         }
@@ -92,10 +92,10 @@ public class SettingsHelper {
         Settings.Global.putInt(resolver, Settings.Global.AUTO_TIME, 1);
 
         try {
-            WallpaperManager mWallpaperManager = WallpaperManager.getInstance(mContext);
+            WallpaperManager wallpaperManager = WallpaperManager.getInstance(mContext);
             // android simple image wallpaper
-            ComponentName componet = new ComponentName("com.ridgelineapps.simpleimagewallpaper", "com.ridgelineapps.simpleimagewallpaper.DelegatingWallpaperService");
-            mWallpaperManager.getIWallpaperManager().setWallpaperComponent(componet);
+            ComponentName component = new ComponentName("com.ridgelineapps.simpleimagewallpaper", "com.ridgelineapps.simpleimagewallpaper.DelegatingWallpaperService");
+            wallpaperManager.getIWallpaperManager().setWallpaperComponent(component);
 
         } catch (RemoteException e) {
             Log.e(TAG, "Error while setting SimpleImageWallpaper", e);
