@@ -78,7 +78,7 @@ public class SettingsHelper {
             windowManager.setAnimationScale(1, 0);
             windowManager.setAnimationScale(2, 0);
         } catch (RemoteException e) {
-            android.util.Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.getMessage());
         }
 
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
@@ -124,7 +124,7 @@ public class SettingsHelper {
             }
         }
 
-        android.util.Log.d(TAG, "Current launcher " + currentHomePackage);
+        Log.d(TAG, "Current launcher " + currentHomePackage);
 
         // Starting home activity
         Intent intentToResolve = new Intent(Intent.ACTION_MAIN);
@@ -135,13 +135,13 @@ public class SettingsHelper {
         Intent startIntent = new Intent(intentToResolve);
         // An explicit class name starts this activity directly, without a chooser.
         startIntent.setClassName(ri.activityInfo.applicationInfo.packageName, ri.activityInfo.name);
-        startIntent.setAction("android.intent.action.MAIN");
-        startIntent.addCategory("android.intent.category.HOME");
+        startIntent.setAction(Intent.ACTION_MAIN);
+        startIntent.addCategory(Intent.CATEGORY_HOME);
         mContext.startActivity(startIntent);
     }
 
     public void disablePresetting(PackageManager packageManager) {
-        // Flag 1 is DONT_KILL_APP, so the process keeps running to start the launcher and finish.
-        packageManager.setComponentEnabledSetting(mContext.getComponentName(), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 1);
+        // DONT_KILL_APP keeps the process running to start the launcher and finish.
+        packageManager.setComponentEnabledSetting(mContext.getComponentName(), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
     }
 }
